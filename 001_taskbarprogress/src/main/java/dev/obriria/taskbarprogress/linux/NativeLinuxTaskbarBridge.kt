@@ -1,18 +1,13 @@
 package dev.obriria.taskbarprogress.linux
 
+import dev.obriria.taskbarprogress.NativeTaskbarLibrary
+
 /**
  * JNI bridge to the launcher entry named by a desktop file. Every native call returns 0 on success.
  */
 object NativeLinuxTaskbarBridge {
 
-    private val loaded: Boolean = try {
-        System.loadLibrary("taskbarprogress")
-        true
-    } catch (e: UnsatisfiedLinkError) {
-        false
-    }
-
-    fun isLoaded(): Boolean = loaded
+    fun isLoaded(): Boolean = NativeTaskbarLibrary.loaded
 
     external fun nativeSetProgress(desktopFilename: String, current: Long, max: Long): Int
 

@@ -1,18 +1,13 @@
 package dev.obriria.taskbarprogress.macos
 
+import dev.obriria.taskbarprogress.NativeTaskbarLibrary
+
 /**
  * JNI bridge to the application's Dock icon. Every native call returns 0 on success.
  */
 object NativeMacOsTaskbarBridge {
 
-    private val loaded: Boolean = try {
-        System.loadLibrary("taskbarprogress")
-        true
-    } catch (e: UnsatisfiedLinkError) {
-        false
-    }
-
-    fun isLoaded(): Boolean = loaded
+    fun isLoaded(): Boolean = NativeTaskbarLibrary.loaded
 
     external fun nativeSetDockProgress(current: Long, max: Long): Int
 

@@ -1,5 +1,6 @@
 package dev.obriria.taskbarprogress.windows
 
+import dev.obriria.taskbarprogress.NativeTaskbarLibrary
 import java.awt.Window
 
 /**
@@ -7,14 +8,7 @@ import java.awt.Window
  */
 object NativeWindowsTaskbarBridge {
 
-    private val loaded: Boolean = try {
-        System.loadLibrary("taskbarprogress")
-        true
-    } catch (e: UnsatisfiedLinkError) {
-        false
-    }
-
-    fun isLoaded(): Boolean = loaded
+    fun isLoaded(): Boolean = NativeTaskbarLibrary.loaded
 
     external fun nativeSetProgress(window: Window, current: Long, max: Long): Int
 
