@@ -6,14 +6,14 @@ import dev.obriria.taskbarprogress.linux.NativeLinuxTaskbarBridge
 import dev.obriria.taskbarprogress.macos.NativeMacOsTaskbarBridge
 import dev.obriria.taskbarprogress.windows.NativeWindowsTaskbarBridge
 import java.awt.Window
+import java.util.concurrent.atomic.AtomicInteger
 
 object TaskbarProgress {
 
     private const val PROGRESS_MAX = 100L
 
     // Id of the pending macOS attention request, -1 when none is pending
-    @Volatile
-    private var macOsAttentionRequestId: Int = -1
+    private val macOsAttentionRequestId = AtomicInteger(-1)
 
     /**
      * Set this when the launcher's desktop file cannot be detected; a non-null value is used in
@@ -136,7 +136,7 @@ object TaskbarProgress {
                 val id = NativeMacOsTaskbarBridge.nativeRequestAttention(type.nativeValue)
                 // Stored even when negative, which also clears any previously remembered request,
                 // so a failed request leaves nothing for stopAttention to cancel.
-                macOsAttentionRequestId = id
+                macOsAttentionRequestId.set(id)
                 id >= 0
             }
             Platform.Linux -> {
@@ -160,10 +160,9 @@ object TaskbarProgress {
                 if (!NativeMacOsTaskbarBridge.isLoaded()) return false
                 // The macOS request id is remembered only for the latest request, so an earlier
                 // pending request is never cancelled here once a newer one has replaced the id.
-                val id = macOsAttentionRequestId
+                val id = macOsAttentionRequestId.getAndSet(-1)
                 if (id >= 0) {
                     NativeMacOsTaskbarBridge.nativeCancelAttention(id)
-                    macOsAttentionRequestId = -1
                 }
                 // Reports success even when no request was pending, since there is nothing left to
                 // stop.
@@ -234,7 +233,7 @@ object TaskbarProgress {
             Platform.MacOS -> {
                 if (!NativeMacOsTaskbarBridge.isLoaded()) return false
                 val id = NativeMacOsTaskbarBridge.nativeRequestAttention(type.nativeValue)
-                macOsAttentionRequestId = id
+                macOsAttentionRequestId.set(id)
                 id >= 0
             }
             Platform.Linux -> {
@@ -254,10 +253,9 @@ object TaskbarProgress {
             }
             Platform.MacOS -> {
                 if (!NativeMacOsTaskbarBridge.isLoaded()) return false
-                val id = macOsAttentionRequestId
+                val id = macOsAttentionRequestId.getAndSet(-1)
                 if (id >= 0) {
                     NativeMacOsTaskbarBridge.nativeCancelAttention(id)
-                    macOsAttentionRequestId = -1
                 }
                 true
             }

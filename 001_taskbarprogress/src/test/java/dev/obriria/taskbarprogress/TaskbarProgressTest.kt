@@ -5,6 +5,8 @@ import dev.obriria.taskbarprogress.StubTaskbar.record
 import dev.obriria.taskbarprogress.TaskbarProgress.AttentionType
 import dev.obriria.taskbarprogress.TaskbarProgress.State
 import java.awt.Window
+import java.util.concurrent.CyclicBarrier
+import kotlin.concurrent.thread
 import org.junit.jupiter.api.BeforeEach
 import org.junit.jupiter.api.Assertions.assertEquals
 import org.junit.jupiter.api.Assertions.assertTrue
@@ -103,6 +105,18 @@ class TaskbarProgressTest {
         assertShows("dock", "requestAttention $next ->") { TaskbarProgress.requestAttentionForHwnd(0, AttentionType.CRITICAL) }
         assertShows("dock", "cancelAttention $next ->") { TaskbarProgress.stopAttentionForHwnd(0) }
         assertShows("dock") { TaskbarProgress.stopAttentionForHwnd(0) }
+        // A request stored while stopAttention cancels the one before stays to be cancelled
+        val window = java.awt.Frame()
+        repeat(100) {
+            TaskbarProgress.requestAttention(window)
+            val together = CyclicBarrier(2)
+            val request = thread { together.await(); TaskbarProgress.requestAttention(window) }
+            together.await()
+            TaskbarProgress.stopAttention(window)
+            request.join()
+            TaskbarProgress.stopAttention(window)
+            assertShows("dock", "attention 0") { TaskbarProgress.setStateForHwnd(0, State.NO_PROGRESS) }
+        }
     }
 
     @Test
